@@ -1,0 +1,35 @@
+/* Stand-in for the tax base module's engine model (replacement written for this project): org, period (yyyy-MM-dd) and custom values. */
+package kd.taxc.bdtaxr.common.taxdeclare.engine;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class EngineModel {
+
+    private String orgId;
+    private String startDate;
+    private String endDate;
+    private Map<String, Object> custom = new HashMap<>();
+
+    public EngineModel() {
+    }
+
+    public EngineModel(String orgId, String startDate, String endDate) {
+        this.orgId = orgId;
+        this.startDate = startDate;
+        this.endDate = endDate;
+    }
+
+    public void addCustom(String key, Object value) {
+        custom.put(key, value);
+    }
+
+    public String getOrgId() { return orgId; }
+    public void setOrgId(String orgId) { this.orgId = orgId; }
+    public String getStartDate() { return startDate; }
+    public void setStartDate(String startDate) { this.startDate = startDate; }
+    public String getEndDate() { return endDate; }
+    public void setEndDate(String endDate) { this.endDate = endDate; }
+    public Map<String, Object> getCustom() { return custom; }
+    public void setCustom(Map<String, Object> custom) { this.custom = custom == null ? new HashMap<>() : new HashMap<>(custom); }
+}
