@@ -48,8 +48,7 @@ public class DeclarationJobsTest extends JobTestSupport {
         assertEquals(7001L, created.get(0).getLong("templateid"));
 
         Map<String, Object> again = declare("1001");
-        assertEquals(Boolean.FALSE, again.get("success"));
-        assertTrue((String) again.get("message"), ((String) again.get("message")).contains("已存在属期为2026-11-01至2026-11-30"));
+        assertRefused(again, "已存在属期为2026-11-01至2026-11-30");
         assertEquals(1, novemberDeclarations(1001).size());
     }
 
@@ -61,8 +60,7 @@ public class DeclarationJobsTest extends JobTestSupport {
         assertTrue(novemberDeclarations(1006).isEmpty());
         // 1005 declares zero: the licence answer stops it before anything is created
         Map<String, Object> zero = declare("1005");
-        assertEquals(Boolean.FALSE, zero.get("success"));
-        assertTrue((String) zero.get("message"), ((String) zero.get("message")).contains("许可"));
+        assertRefused(zero, "许可");
         assertTrue(novemberDeclarations(1005).isEmpty());
     }
 
@@ -71,8 +69,7 @@ public class DeclarationJobsTest extends JobTestSupport {
         addConfirm(1007, "zzsxgmnsr", "2020-01-01", "2026-11-14");
         addConfirm(1007, "zzsybnsr", "2026-11-15", null);
         Map<String, Object> response = declare("1007");
-        assertEquals(Boolean.FALSE, response.get("success"));
-        assertTrue((String) response.get("message"), ((String) response.get("message")).contains("发生变更"));
+        assertRefused(response, "发生变更");
         assertTrue(novemberDeclarations(1007).isEmpty());
     }
 
@@ -94,22 +91,19 @@ public class DeclarationJobsTest extends JobTestSupport {
         assertEquals("2026-11-01", DateUtils.format(drafts.get(0).getDate("skssqq")));
 
         Map<String, Object> again = json(accrual.generate(request));
-        assertEquals(Boolean.FALSE, again.get("success"));
-        assertTrue((String) again.get("message"), ((String) again.get("message")).contains("已存在"));
+        assertRefused(again, "已存在");
 
         Map<String, Object> noConfirm = json(accrual.generate("{\"orgId\":\"1007\",\"accrualDate\":\"2026-11-15\"}"));
-        assertEquals(Boolean.FALSE, noConfirm.get("success"));
-        assertTrue((String) noConfirm.get("message"), ((String) noConfirm.get("message")).contains("没有税种认定"));
+        assertRefused(noConfirm, "没有税种认定");
         assertEquals(1, DataStore.rows("tcvat_draft").size());
     }
 
     @Test
     public void draftStopsAtFillMethodOrAtTheLicence() {
         EngineService draft = service("DraftService");
-        assertTrue(((String) json(draft.generate(String.format(NOVEMBER, "1002"))).get("message")).contains("税局预填"));
+        assertRefused(json(draft.generate(String.format(NOVEMBER, "1002"))), "税局预填");
         Map<String, Object> licensed = json(draft.generate(String.format(NOVEMBER, "1001")));
-        assertEquals(Boolean.FALSE, licensed.get("success"));
-        assertTrue((String) licensed.get("message"), ((String) licensed.get("message")).contains("tcdrs"));
+        assertRefused(licensed, "tcdrs");
         assertTrue(DataStore.rows("tcvat_draft").isEmpty());
     }
 
@@ -126,8 +120,7 @@ public class DeclarationJobsTest extends JobTestSupport {
         assertEquals("VAT_RTA", rows("tcvat_zzs_declare_list", new QFilter("id", "=", data.get("Id"))).get(0).getString("type"));
 
         Map<String, Object> again = json(rta.generate(request));
-        assertEquals(Boolean.FALSE, again.get("success"));
-        assertTrue((String) again.get("message"), ((String) again.get("message")).contains("VAT_RTA-1001-20261101-20261130"));
+        assertRefused(again, "VAT_RTA-1001-20261101-20261130");
     }
 
     @Test

@@ -3,6 +3,9 @@ package kd.taxc.tcvat.mservice;
 import java.util.List;
 import java.util.Map;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import org.junit.Before;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,6 +30,13 @@ public abstract class JobTestSupport {
     @SuppressWarnings("unchecked")
     protected static Map<String, Object> json(String text) {
         return SerializationUtils.fromJsonString(text, Map.class);
+    }
+
+    /** The answer is a failure whose message holds part. */
+    protected static void assertRefused(Map<String, Object> response, String part) {
+        assertEquals(Boolean.FALSE, response.get("success"));
+        String message = (String) response.get("message");
+        assertTrue(message, message.contains(part));
     }
 
     protected static List<DynamicObject> rows(String entity, QFilter... filters) {

@@ -48,7 +48,7 @@ public class TaxDeclareHelper {
         DynamicObject confirm = covering(POLICY_CONFIRM, org, end, end);
         result.put("taxpayertype", confirm == null ? "" : confirm.getString("type"));
         if (confirm != null && confirm.getDate("startdate").after(start)) {
-            result.put("taxpayertypemsg", msg("%1$s在属期%2$s至%3$s内纳税人类型发生变更，请按变更后的属期处理。", "TaxDeclareHelper_0", org, start, end));
+            result.put("taxpayertypemsg", typeChangedMsg(org, start, end));
         }
         return result;
     }
@@ -107,7 +107,7 @@ public class TaxDeclareHelper {
     public static EngineResponse verifyDeclareTaxpayerType(Map<String, Object> taxPayerTypeMap, boolean zerodeclare, String org, Date start, Date end) {
         String message = (String) taxPayerTypeMap.get("taxpayertypemsg");
         if (message == null && StringUtils.isBlank((String) taxPayerTypeMap.get("taxpayertype"))) {
-            message = msg("%1$s在属期%2$s至%3$s没有税种认定。", "TaxDeclareHelper_3", org, start, end);
+            message = noConfirmMsg(org, start, end);
         }
         return message == null ? EngineResponse.success(null, taxPayerTypeMap) : EngineResponse.fail(message, BAD_REQUEST);
     }
@@ -153,11 +153,11 @@ public class TaxDeclareHelper {
             data.put("taxpayertype", confirm.getString("type"));
             boolean whole = DateUtils.covers(confirm.getDate("startdate"), confirm.getDate("enddate"), start, end);
             responses.add(new EngineResponse(whole, data,
-                    whole ? null : msg("%1$s在属期%2$s至%3$s内纳税人类型发生变更，请按变更后的属期处理。", "TaxDeclareHelper_0", org, start, end),
+                    whole ? null : typeChangedMsg(org, start, end),
                     whole ? null : BAD_REQUEST));
         }
         if (responses.isEmpty()) {
-            responses.add(EngineResponse.fail(msg("%1$s在属期%2$s至%3$s没有税种认定。", "TaxDeclareHelper_3", org, start, end), BAD_REQUEST));
+            responses.add(EngineResponse.fail(noConfirmMsg(org, start, end), BAD_REQUEST));
         }
         return responses;
     }
@@ -236,6 +236,16 @@ public class TaxDeclareHelper {
     private static DynamicObject orgRow(String org) {
         DynamicObjectCollection rows = QueryServiceHelper.query("bos_org", "id,registertype", new QFilter[]{new QFilter("id", "=", org)});
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** 纳税人类型在属期内变更的提示 */
+    private static String typeChangedMsg(Object org, Date start, Date end) {
+        return msg("%1$s在属期%2$s至%3$s内纳税人类型发生变更，请按变更后的属期处理。", "TaxDeclareHelper_0", org, start, end);
+    }
+
+    /** 属期内没有税种认定的提示 */
+    private static String noConfirmMsg(Object org, Date start, Date end) {
+        return msg("%1$s在属期%2$s至%3$s没有税种认定。", "TaxDeclareHelper_3", org, start, end);
     }
 
     /** 提示文本：%1$s 组织名称，其后依次为各日期 */
