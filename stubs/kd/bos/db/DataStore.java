@@ -100,8 +100,7 @@ public class DataStore {
             for (JsonNode item : node) {
                 items.add(convert(name, item));
             }
-            boolean rows = items.isEmpty() || items.get(0) instanceof DynamicObject;
-            return rows ? new DynamicObjectCollection((List) items) : items;
+            return new DynamicObjectCollection((List) items);
         }
         if (node.isFloatingPointNumber()) {
             return new BigDecimal(node.asText());

@@ -25,6 +25,7 @@ public class DLock {
     }
 
     public void fastMode() {
+        // an in-process lock has no fast mode to switch
     }
 
     public boolean tryLock(long millis) {

@@ -28,10 +28,6 @@ public class DynamicObject {
         return fields;
     }
 
-    public boolean containsProperty(String name) {
-        return fields.containsKey(name);
-    }
-
     public Object get(String name) {
         return fields.get(name);
     }

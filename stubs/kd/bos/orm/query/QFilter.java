@@ -3,7 +3,6 @@ package kd.bos.orm.query;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -63,12 +62,8 @@ public class QFilter {
         switch (op) {
             case "=":
                 return equal(value, expected);
-            case "!=":
-            case "<>":
-                return !equal(value, expected);
             case "in":
-                Collection<?> options = expected instanceof Collection ? (Collection<?>) expected : Arrays.asList((Object[]) expected);
-                for (Object option : options) {
+                for (Object option : (Collection<?>) expected) {
                     if (equal(value, option)) {
                         return true;
                     }
@@ -80,9 +75,7 @@ public class QFilter {
                     return false;
                 }
                 switch (op) {
-                    case ">": return order > 0;
                     case ">=": return order >= 0;
-                    case "<": return order < 0;
                     case "<=": return order <= 0;
                     default: throw new IllegalArgumentException("QFilter op " + op);
                 }

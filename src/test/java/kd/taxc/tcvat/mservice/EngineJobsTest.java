@@ -52,6 +52,9 @@ public class EngineJobsTest extends JobTestSupport {
     public void runEngineSavesTheLedgerLinkedBySerialno() {
         Map<String, Object> param = param("1001", "2026-11-01", "2026-11-30");
         param.put("taxperiod", "2026-11");
+        // the 3% rule subtracts its invoices: their tax follows the entry's direction too
+        rows("tcvat_rule_income", new QFilter("id", "=", 2002L)).get(0).getDynamicObjectCollection("invoiceentity")
+                .get(0).set("datadirection12", "-1");
         JobTestSupport.<RunEngine>service("RunEngineService").execute(param);
         List<DynamicObject> summaries = DataStore.rows("tcvat_account_summary");
         assertEquals(2, summaries.size());
@@ -66,6 +69,9 @@ public class EngineJobsTest extends JobTestSupport {
         List<DynamicObject> accounting = rows("tcvat_accdetail_income", sameSerial);
         assertEquals(2, accounting.size());
         assertAmount("-50", rows("tcvat_accdetail_income", sameSerial, new QFilter("fetchtype", "=", "wkpsr")).get(0).get("amount"));
+        DynamicObject simple = rows("tcvat_account_summary", new QFilter("ruleid", "=", 2002L)).get(0);
+        assertAmount("-206", simple.get("invoicetaxamount"));
+        assertAmount("-6", rows("tcvat_income_invoice", new QFilter("serialno", "=", simple.getString("serialno"))).get(0).get("taxamount"));
     }
 
     @Test

@@ -11,9 +11,6 @@ public class EngineModel {
     private String endDate;
     private Map<String, Object> custom = new HashMap<>();
 
-    public EngineModel() {
-    }
-
     public EngineModel(String orgId, String startDate, String endDate) {
         this.orgId = orgId;
         this.startDate = startDate;
@@ -25,11 +22,7 @@ public class EngineModel {
     }
 
     public String getOrgId() { return orgId; }
-    public void setOrgId(String orgId) { this.orgId = orgId; }
     public String getStartDate() { return startDate; }
-    public void setStartDate(String startDate) { this.startDate = startDate; }
     public String getEndDate() { return endDate; }
-    public void setEndDate(String endDate) { this.endDate = endDate; }
     public Map<String, Object> getCustom() { return custom; }
-    public void setCustom(Map<String, Object> custom) { this.custom = custom == null ? new HashMap<>() : new HashMap<>(custom); }
 }

@@ -27,8 +27,6 @@ public abstract class EngineTask<M extends EngineModel, R> implements Callable<O
             Object result = future.get();
             if (result instanceof Collection) {
                 list.addAll((Collection<T>) result);
-            } else if (result != null) {
-                list.add((T) result);
             }
         }
         return list;

@@ -4,9 +4,6 @@ import kd.taxc.bdtaxr.common.taxdeclare.engine.EngineModel;
 
 public class TcvatEngineModel extends EngineModel {
 
-    public TcvatEngineModel() {
-    }
-
     public TcvatEngineModel(String orgId, String startDate, String endDate) {
         super(orgId, startDate, endDate);
     }

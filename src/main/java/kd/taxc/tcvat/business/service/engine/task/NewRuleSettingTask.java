@@ -12,7 +12,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.tcvat.business.service.engine.TcvatEngineModel;
-import kd.taxc.tcvat.business.service.engine.impl.utils.IncomeUtils;
 import kd.taxc.tcvat.business.service.engine.task.util.NewRuleSettingUtils;
 import kd.taxc.tcvat.common.constant.RuleSettingConstant;
 
@@ -67,7 +66,7 @@ public class NewRuleSettingTask implements Callable<Object> {
             detail.set("fetchtype", fetchType);
             if (invoiced) {
                 detail.set("invoiceamount", amount);
-                detail.set("taxamount", IncomeUtils.getInvoiceTotalAmount(rows, "taxamount"));
+                detail.set("taxamount", NewRuleSettingUtils.sum(entry, suffix, rows, "taxamount"));
             } else {
                 detail.set("amount", amount);
             }

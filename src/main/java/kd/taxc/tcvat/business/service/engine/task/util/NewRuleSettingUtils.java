@@ -9,6 +9,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.taxc.tcvat.business.service.engine.impl.utils.IncomeUtils;
 
 public class NewRuleSettingUtils {
 
@@ -51,16 +52,16 @@ public class NewRuleSettingUtils {
         return rows;
     }
 
-    /**
-     * Sum of the entry's amount field over rows: absolute when absolute{suffix} is set, negated
-     * when datadirection{suffix} is "-1".
-     */
     public static BigDecimal sum(DynamicObject entry, String suffix, List<DynamicObject> rows) {
-        String field = amountField(entry, suffix);
-        BigDecimal total = BigDecimal.ZERO;
-        for (DynamicObject row : rows) {
-            total = total.add(row.getBigDecimal(field));
-        }
+        return sum(entry, suffix, rows, amountField(entry, suffix));
+    }
+
+    /**
+     * Sum of field (the entry's amount field unless given) over rows: absolute when
+     * absolute{suffix} is set, negated when datadirection{suffix} is "-1".
+     */
+    public static BigDecimal sum(DynamicObject entry, String suffix, List<DynamicObject> rows, String field) {
+        BigDecimal total = IncomeUtils.getInvoiceTotalAmount(rows, field);
         if (entry.getBoolean("absolute" + suffix)) {
             total = total.abs();
         }
