@@ -2,6 +2,7 @@ package kd.taxc.tcvat.mservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -72,6 +73,17 @@ public class EngineJobsTest extends JobTestSupport {
         DynamicObject simple = rows("tcvat_account_summary", new QFilter("ruleid", "=", 2002L)).get(0);
         assertAmount("-206", simple.get("invoicetaxamount"));
         assertAmount("-6", rows("tcvat_income_invoice", new QFilter("serialno", "=", simple.getString("serialno"))).get(0).get("taxamount"));
+    }
+
+    @Test
+    public void runEngineFailsOnABadOrgInsteadOfReturning() {
+        try {
+            JobTestSupport.<RunEngine>service("RunEngineService").execute(param("abc", "2026-11-01", "2026-11-30"));
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("abc"));
+        }
+        assertTrue(DataStore.rows("tcvat_account_summary").isEmpty());
     }
 
     @Test

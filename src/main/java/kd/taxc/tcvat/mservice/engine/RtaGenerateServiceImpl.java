@@ -35,8 +35,8 @@ public class RtaGenerateServiceImpl implements RtaGenerateService {
             logger.info("RtaGenerateServiceImpl params:{}",request);
             DraftRequest requestVo = SerializationUtils.fromJsonString(request,DraftRequest.class);
             TaxResult<Map> result = this.doGenerate(requestVo);
-            // null means the lock was not obtained within 60 s or a KDBizException was thrown;
-            // both answer with code "500" and an empty message.
+            // null means the lock was not obtained within 60 s; it answers with code "500" and an
+            // empty message.
             if(result == null){
                 btResult = EngineResponse.failByMsgCode("","500");
                 return SerializationUtils.toJsonString(btResult);
@@ -78,7 +78,9 @@ public class RtaGenerateServiceImpl implements RtaGenerateService {
                 result = this.saveDraftData(requestVo);
             }
         } catch (KDBizException exception) {
-            // 业务异常时返回空结果
+            // 业务异常时返回失败结果及其原因
+            logger.error("RtaGenerateServiceImpl error", exception);
+            result = TaxResult.fail("500", exception.getMessage());
         } finally {
             // 3 解锁
             lock.unlock();

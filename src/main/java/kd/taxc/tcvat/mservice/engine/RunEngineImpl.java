@@ -35,8 +35,9 @@ public class RunEngineImpl implements RunEngine {
             engineModel.addCustom("taxperiod", params.get("taxperiod"));
             EngineUtils.execute(context, engineModel, engineTaskList);
         } catch (Exception e) {
-            // Failures are only logged with their message, so callers always see a normal return.
-            logger.error("收入台账执行报错" + e.getMessage());
+            // Failures are logged with their stack trace and rethrown, so callers see the run fail.
+            logger.error("收入台账执行报错" + e.getMessage(), e);
+            throw new RuntimeException(e.getMessage(), e);
         }
 
     }
