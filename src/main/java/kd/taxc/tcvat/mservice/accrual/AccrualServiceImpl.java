@@ -41,7 +41,7 @@ public class AccrualServiceImpl implements AccrualService {
             // doGenerate already returns JSON. It is parsed back so that both the normal path and
             // the error paths return one serialized EngineResponse. KDBizException maps to code
             // "400" and any other exception to "500".
-            response = (EngineResponse)SerializationUtils.fromJsonString(doGenerate(request), EngineResponse.class);
+            response = SerializationUtils.fromJsonString(doGenerate(request), EngineResponse.class);
         } catch (KDBizException e) {
             LOGGER.error(e);
             response = EngineResponse.failByMsgCode(e.getMessage(), BAD_REQUEST);
@@ -58,7 +58,7 @@ public class AccrualServiceImpl implements AccrualService {
     * @return java.lang.String
     */
     public String doGenerate(String request) {
-        AccrualRequest requestVo = (AccrualRequest)SerializationUtils.fromJsonString(request, AccrualRequest.class);
+        AccrualRequest requestVo = SerializationUtils.fromJsonString(request, AccrualRequest.class);
         EngineResponse engineResponse = new EngineResponse(false, new HashMap<>(), null, null);
         // The first successful verification result supplies the period and taxpayer type. If none
         // succeeded, the first result is returned unchanged.

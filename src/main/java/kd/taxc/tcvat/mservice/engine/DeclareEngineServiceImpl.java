@@ -50,7 +50,7 @@ public class DeclareEngineServiceImpl implements EngineService {
 
     @Override
     public String generate(String request) {
-        DeclareRequest engineRequest = (DeclareRequest) SerializationUtils.fromJsonString(request, DeclareRequest.class);
+        DeclareRequest engineRequest = SerializationUtils.fromJsonString(request, DeclareRequest.class);
         Map<String, Object> paramMap = new HashMap<>();
         // The response starts unsuccessful, with the success text and code "500" preloaded. Early
         // exits replace the message, and only createSBB sets success to true.
@@ -127,7 +127,7 @@ public class DeclareEngineServiceImpl implements EngineService {
                         DeclareRequest clone = engineRequest.clone();
                         clone.setOrgId(orgid);
                         String generate = this.generate(SerializationUtils.toJsonString(clone));
-                        engineResponse = (EngineResponse) SerializationUtils.fromJsonString(generate, EngineResponse.class);
+                        engineResponse = SerializationUtils.fromJsonString(generate, EngineResponse.class);
                     }
                 }
                 // Level-1 orgs are created last, with zerodeclare false, the requesting org's
@@ -186,7 +186,7 @@ public class DeclareEngineServiceImpl implements EngineService {
                 String orgName = OrgUtils.getOrgNameById(orgid);
                 // The message names the type of the first record found, mapped through
                 // TemplateTypeConstant.
-                String declareType = (String) TemplateTypeConstant.getMap().get(((DynamicObject) allDeclare.get(0)).getString("type"));
+                String declareType = TemplateTypeConstant.getMap().get(allDeclare.get(0).getString("type"));
                 LOGGER.info("DeclareEngineResponse" + SerializationUtils.toJsonString(engineResponse));
                 engineResponse.setMessage(String.format(ResManager.loadKDString("组织%1$s已存在属期为%2$s至%3$s的%4$s申报表，无需生成。", "DeclareEngineServiceImpl_0", "taxc-tcvat-mservice", new Object[0]), orgName, DateUtils.format(startDate), DateUtils.format(endDate), declareType));
                 return engineResponse;

@@ -55,7 +55,7 @@ public class IncomeEngineService {
 		TcvatEngineModel model = new TcvatEngineModel(orgId, (String) param.get("startDate"),
 				(String) param.get("endDate"));
 		String rulePurpose = (String) param.get("rulePurpose");
-		List<DynamicObject> incomeRuleList = (List<DynamicObject>) RuleUtils.getSharingAndOrgRules(Long.parseLong(orgId),
+		List<DynamicObject> incomeRuleList = RuleUtils.getSharingAndOrgRules(Long.parseLong(orgId),
 				RuleTypeEnum.INCOME, "ybnsr",rulePurpose).get(RuleTypeEnum.INCOME);
 		// 组装结果
 		List<DynamicObject> summaryList = new ArrayList<DynamicObject>(10);

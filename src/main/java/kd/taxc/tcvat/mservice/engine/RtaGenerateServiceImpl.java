@@ -66,7 +66,7 @@ public class RtaGenerateServiceImpl implements RtaGenerateService {
     }
 
     private TaxResult<Map> doGenerate(DraftRequest requestVo) {
-        TaxResult result = null;
+        TaxResult<Map> result = null;
         // The key concatenates org id and both dates without separators, so each org and period
         // pair has its own lock.
         DLock lock = DLock.create("RtaGenerateService_BATCH_LOCK_" + requestVo.getOrgId() + requestVo.getStartDate() + requestVo.getEndDate());
@@ -102,7 +102,7 @@ public class RtaGenerateServiceImpl implements RtaGenerateService {
         requestModel.setSkssqq(DateUtils.format(startDate));
         requestModel.setSkssqz(DateUtils.format(endDate));
         //纳税人类型
-        HashMap<String, Object> extendMap = new HashMap(1);
+        HashMap<String, Object> extendMap = new HashMap<>(1);
         // Taxpayer type is always "zzsybnsr", whatever the org.
         extendMap.put("taxPayerType","zzsybnsr");
         requestModel.setExtendParams(extendMap);

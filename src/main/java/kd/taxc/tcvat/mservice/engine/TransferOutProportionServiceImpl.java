@@ -38,7 +38,7 @@ public class TransferOutProportionServiceImpl {
         String orgId = (String) param.get("org");
         Map<String, BigDecimal> resultMap = new HashMap<>(16);
         List<DynamicObject> allDetailList = new ArrayList<>(12);  // 收集所有明细数据
-        List<DynamicObject> apportionRuleList = (List<DynamicObject>) RuleUtils.getSharingAndOrgRules(Long.parseLong(orgId), RuleTypeEnum.APPORTION, "ybnsr", "nssb")
+        List<DynamicObject> apportionRuleList = RuleUtils.getSharingAndOrgRules(Long.parseLong(orgId), RuleTypeEnum.APPORTION, "ybnsr", "nssb")
                 .get(RuleTypeEnum.APPORTION);
         List<DynamicObject> summaryInvoiceList = new ArrayList<>();
         // Only the first rule whose transfer-out type number equals param "transferouttype" is

@@ -70,7 +70,7 @@ public class YbhzIncomeEngineService {
         List<String> dateList = TaxDeclarationService.getRealQuarter(rulePurpose, model.getOrgId(), model.getStartDate(), model.getEndDate());
         List<Long> orglist = queryOrgList(orgId, startDate, endDate);
         for (Long suborgid : orglist) {
-            List<DynamicObject> incomeRuleList = (List<DynamicObject>) RuleUtils.getSharingAndOrgRules(suborgid, RuleTypeEnum.INCOME, "ybnsr", rulePurpose).get(RuleTypeEnum.INCOME);
+            List<DynamicObject> incomeRuleList = RuleUtils.getSharingAndOrgRules(suborgid, RuleTypeEnum.INCOME, "ybnsr", rulePurpose).get(RuleTypeEnum.INCOME);
             for (String date : dateList) {
                 for (DynamicObject incomeRule : incomeRuleList) {
                     MainEntityType entityType = EntityMetadataCache.getDataEntityType(DraftConstant.YBHZ_HZ_ACCOUNT_SUMMARY);
