@@ -116,10 +116,9 @@ public class DeclareEngineServiceImpl implements EngineService {
 				// The zero-declaration parameter is loaded for all group orgs in one batch. Keys
 				// are Long, hence the parse of orgid below.
 				Map<Long, Object> appParameterBatch = SystemParamUtil.getAppParameterBatch("tcvat", "zerodeclare", colOrgs);
-				Object isZeroDeclare;
                 for (DynamicObject planObj : collection) {
                     String orgid = planObj.getString("orgid");
-					isZeroDeclare = appParameterBatch.get(Long.parseLong(orgid));
+					Object isZeroDeclare = appParameterBatch.get(Long.parseLong(orgid));
                     // 一级组织最后生成申报表，二级组织递归生成
                     if ("1".equals(planObj.getString("levelname")) && (planObj.getBoolean("issuesbb") || Boolean.TRUE.equals(isZeroDeclare))) {
                         zjgOrgid.add(orgid);

@@ -27,15 +27,11 @@ public class MdtsEngineServiceImpl {
         Map<String, Map<String, BigDecimal>> result = new HashMap<>(16);
         // Null or empty mdType returns an empty map without any lookup.
         if (mdType != null && mdType.length != 0) {
-            String[] types = mdType;
-            int typeCount = mdType.length;
-
-            for(int index = 0; index < typeCount; ++index) {
-                String str = types[index];
+            for (String type : mdType) {
                 // Entries put here are discarded because result is replaced by ZlbService's map
                 // below.
-                if (ObjectUtils.anyNull(orgId, startdate, enddate, str)) {
-                    result.put(str, new HashMap<>());
+                if (ObjectUtils.anyNull(orgId, startdate, enddate, type)) {
+                    result.put(type, new HashMap<>());
                 }
             }
 

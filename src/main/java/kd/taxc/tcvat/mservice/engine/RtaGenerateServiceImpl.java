@@ -114,8 +114,7 @@ public class RtaGenerateServiceImpl implements RtaGenerateService {
      */
     private static String getBillNo(String orgid, Date startDate, Date endDate) {
         VatRtaDeclareReportServiceImpl declareReportService = new VatRtaDeclareReportServiceImpl();
-        String billno = declareReportService.getBillNumber(startDate, endDate, orgid, new HashMap<>());
-        return billno;
+        return declareReportService.getBillNumber(startDate, endDate, orgid, new HashMap<>());
 
     }
 }

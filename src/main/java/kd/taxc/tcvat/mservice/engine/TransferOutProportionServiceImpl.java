@@ -108,12 +108,10 @@ public class TransferOutProportionServiceImpl {
             DynamicObjectCollection oldDetails = QueryServiceHelper.query(BILL_INFO_ENTITY, "id", new QFilter[] {parentFilter});
 
             if (!oldDetails.isEmpty()) {
-                // 转换为数组用于日志
-                DynamicObject[] toDelete = oldDetails.toArray(new DynamicObject[0]);
                 // Removes every detail row of the report id, whatever org or period it was saved
                 // for.
                 DeleteServiceHelper.delete(BILL_INFO_ENTITY, new QFilter[] {parentFilter});
-                logger.info("删除旧明细成功，共 " + toDelete.length + " 条");
+                logger.info("删除旧明细成功，共 " + oldDetails.size() + " 条");
             }
         } catch (Exception e) {
             logger.error("删除旧明细失败", e);
@@ -175,8 +173,7 @@ public class TransferOutProportionServiceImpl {
         // yields a null amount.
         boolean incomeDraft = rule.getBoolean("isfromdraft1");
         if (incomeDraft) {
-            Object incomeData = param.get("incomeamount");
-            Map<String, BigDecimal> incomeDataMap = ((Map<String, BigDecimal>) incomeData);
+            Map<String, BigDecimal> incomeDataMap = (Map<String, BigDecimal>) param.get("incomeamount");
             resultMap.put("totalsales", incomeDataMap.get("taxamount"));
             // 记录引用草稿的明细
             allDetailList.add(createDraftDetail(param, "totalsales", incomeDataMap.get("taxamount")));
@@ -228,8 +225,7 @@ public class TransferOutProportionServiceImpl {
 
         if (incomeDraft) {
             // 引用草稿：直接从草稿数据中获取
-            Object incomeData = param.get("incomeamount");
-            Map<String, BigDecimal> incomeDataMap = ((Map<String, BigDecimal>) incomeData);
+            Map<String, BigDecimal> incomeDataMap = (Map<String, BigDecimal>) param.get("incomeamount");
 
             BigDecimal result;
             // Missing keys count as zero here, but the other branch puts null when "jyzstaxamount"
