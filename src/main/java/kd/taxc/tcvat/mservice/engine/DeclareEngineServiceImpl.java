@@ -170,8 +170,8 @@ public class DeclareEngineServiceImpl implements EngineService {
         reentrant.fastMode();
         // When the lock is not acquired, the response keeps its current success flag and gets only
         // the message.
-        boolean b = reentrant.tryLock(1000);
-        if (!b) {
+        boolean locked = reentrant.tryLock(1000);
+        if (!locked) {
             engineResponse.setMessage(ResManager.loadKDString("已有任务在创建并生成此申报表。", "DeclareEngineServiceImpl_4", "taxc-tcvat-mservice", new Object[0]));
             return engineResponse;
         }

@@ -39,9 +39,9 @@ public class DraftEngineServiceImpl implements EngineService {
 	private final TcvatDraftService draftService = new TcvatDraftService();
 
 	@Override
-	public String generate(String entity) {
+	public String generate(String request) {
 		EngineResponse engineResponse;
-		DraftRequest engineRequest = SerializationUtils.fromJsonString(entity, DraftRequest.class);
+		DraftRequest engineRequest = SerializationUtils.fromJsonString(request, DraftRequest.class);
 		Map<String, Object> paramMap = new HashMap<>();
 		// The response starts as a failure and shares paramMap, so skssqq and skssqz, once put
 		// below, appear in every later response, refusals included.

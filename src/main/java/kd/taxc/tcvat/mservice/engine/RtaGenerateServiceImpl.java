@@ -30,7 +30,7 @@ public class RtaGenerateServiceImpl implements RtaGenerateService {
 
     @Override
     public String generate(String request) {
-        EngineResponse btResult;
+        EngineResponse response;
         try {
             logger.info("RtaGenerateServiceImpl params:{}",request);
             DraftRequest requestVo = SerializationUtils.fromJsonString(request,DraftRequest.class);
@@ -38,13 +38,13 @@ public class RtaGenerateServiceImpl implements RtaGenerateService {
             // null means the lock was not obtained within 60 s; it answers with code "500" and an
             // empty message.
             if(result == null){
-                btResult = EngineResponse.failByMsgCode("","500");
-                return SerializationUtils.toJsonString(btResult);
+                response = EngineResponse.failByMsgCode("","500");
+                return SerializationUtils.toJsonString(response);
             }
             logger.info("RtaGenerateServiceImpl result:{},message:{}",result.isSuccess(), result.getMessage());
             if (!result.isSuccess()) {
-                btResult = EngineResponse.fail(result.getMessage(),result.getCode());
-                return SerializationUtils.toJsonString(btResult);
+                response = EngineResponse.fail(result.getMessage(),result.getCode());
+                return SerializationUtils.toJsonString(response);
             }
             Map<String,Object> resultMap = result.getData();
             // Adds the request's org and period to the created record's data; "Id" copies the
@@ -53,16 +53,16 @@ public class RtaGenerateServiceImpl implements RtaGenerateService {
             resultMap.put("skssqq",requestVo.getStartDate());
             resultMap.put("skssqz",requestVo.getEndDate());
             resultMap.put("Id",resultMap.get("id"));
-            btResult = EngineResponse.success(ResManager.loadKDString("比对底稿任务生成成功", "RtaGenerateServiceImpl_0", "taxc-tcvat-mservice", new Object[0]),resultMap);
+            response = EngineResponse.success(ResManager.loadKDString("比对底稿任务生成成功", "RtaGenerateServiceImpl_0", "taxc-tcvat-mservice", new Object[0]),resultMap);
 
         }catch (Exception e){
             // Any other exception, including a request that fails to parse, becomes a "500"
             // failure carrying its message.
-            btResult = EngineResponse.failByMsgCode(e.getMessage(),"500");
+            response = EngineResponse.failByMsgCode(e.getMessage(),"500");
 
         }
 
-        return SerializationUtils.toJsonString(btResult);
+        return SerializationUtils.toJsonString(response);
     }
 
     private TaxResult<Map> doGenerate(DraftRequest requestVo) {

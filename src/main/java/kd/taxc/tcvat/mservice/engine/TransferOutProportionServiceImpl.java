@@ -178,8 +178,8 @@ public class TransferOutProportionServiceImpl {
             // 记录引用草稿的明细
             allDetailList.add(createDraftDetail(param, "totalsales", incomeDataMap.get("taxamount")));
         } else {
-            DynamicObjectCollection unablePartition = rule.getDynamicObjectCollection("entryentity1");
-            ApportionRuleSettingTask apportionRuleSettingTask = new ApportionRuleSettingTask(unablePartition, param, "1");
+            DynamicObjectCollection totalSalesPartition = rule.getDynamicObjectCollection("entryentity1");
+            ApportionRuleSettingTask apportionRuleSettingTask = new ApportionRuleSettingTask(totalSalesPartition, param, "1");
             List<Future<Object>> apportionFutures = ThreadPoolsService.getInstance().submitReturnFuture(apportionRuleSettingTask);
             List<DynamicObject> invoiceList = getFutureList(apportionFutures);
             summaryInvoiceList.addAll(invoiceList);
@@ -245,12 +245,12 @@ public class TransferOutProportionServiceImpl {
             // 不引用草稿：按转出类型对应的分录取数
             String entry = "1".equals(transferOutType) ? "entryentity12" :
                     "14".equals(transferOutType) ? "entryentity13" : "entryentity11";
-            DynamicObjectCollection unablePartition = rule.getDynamicObjectCollection(entry);
+            DynamicObjectCollection projectSalesPartition = rule.getDynamicObjectCollection(entry);
 
             // The task suffix must equal the last two characters of entry, which collectDetails
             // uses below. For example, "entryentity13" gives "13".
             ApportionRuleSettingTask apportionRuleSettingTask =
-                    new ApportionRuleSettingTask(unablePartition, param,
+                    new ApportionRuleSettingTask(projectSalesPartition, param,
                             "1".equals(transferOutType) ? "12" : "14".equals(transferOutType) ? "13" :
                                     "11");
 
@@ -262,8 +262,8 @@ public class TransferOutProportionServiceImpl {
             // 收集明细
             collectDetails(invoiceList, allDetailList, "projectsales", param,
                     rule.getDynamicObjectCollection(entry), entry.substring(entry.length() - 2));
-            BigDecimal totalSales = IncomeUtils.getAccountingAmount(invoiceList);
-            resultMap.put("projectsales", totalSales);
+            BigDecimal projectSales = IncomeUtils.getAccountingAmount(invoiceList);
+            resultMap.put("projectsales", projectSales);
         }
     }
 
