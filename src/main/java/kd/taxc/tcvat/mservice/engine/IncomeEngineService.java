@@ -91,13 +91,13 @@ public class IncomeEngineService {
 			// ==========任务2
 			NewRuleSettingTask otherInvoiceTask = new NewRuleSettingTask(new ConcurrentHashMap<>(),
 					new ConcurrentHashMap<>(), incomerule, model,
-					incomerule.getDynamicObjectCollection("entryentity1"), serialno, "tcvat_accdetail_income", taxrate,
+					incomerule.getDynamicObjectCollection("entryentity1"), serialno, PAGE_ACCOUNTING_DETAIL, taxrate,
 					"1",RuleSettingConstant.GET_DATE_TYPE_QTSR,model.getStartDate().substring(0, 7));
 			List<Future<Object>> otherFutures = ThreadPoolsService.getInstance().submitReturnFuture(otherInvoiceTask);
 			// ==========任务3
 			NewRuleSettingTask ruleSettingTask = new NewRuleSettingTask(new ConcurrentHashMap<>(),
 					new ConcurrentHashMap<>(), incomerule, model,
-					incomerule.getDynamicObjectCollection("entryentity"), serialno, "tcvat_accdetail_income", taxrate,
+					incomerule.getDynamicObjectCollection("entryentity"), serialno, PAGE_ACCOUNTING_DETAIL, taxrate,
 					"",RuleSettingConstant.GET_DATE_TYPE_WKPSR,model.getStartDate().substring(0, 7));
 			List<Future<Object>> futures = ThreadPoolsService.getInstance().submitReturnFuture(ruleSettingTask);
 
