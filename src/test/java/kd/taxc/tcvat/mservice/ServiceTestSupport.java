@@ -15,7 +15,7 @@ import kd.bos.orm.query.QFilter;
 import kd.taxc.tcvat.servicehelper.ServiceFactory;
 
 /** Each test starts from the sample data file and reaches services as the host does, by key. */
-public abstract class JobTestSupport {
+public abstract class ServiceTestSupport {
 
     @Before
     public void loadSampleData() throws Exception {

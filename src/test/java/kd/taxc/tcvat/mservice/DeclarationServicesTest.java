@@ -26,12 +26,12 @@ import kd.taxc.tcvat.mservice.api.RtaGenerateService;
 import kd.taxc.tcvat.mservice.api.declare.TaxDeclareService;
 import kd.taxc.tcvat.mservice.declare.TcvatSbbCalculateService;
 
-public class DeclarationJobsTest extends JobTestSupport {
+public class DeclarationServicesTest extends ServiceTestSupport {
 
     private static final String NOVEMBER = "{\"orgId\":\"%s\",\"executeTime\":\"2026-12-16\"}";
 
     private static Map<String, Object> declare(String org) {
-        return json(JobTestSupport.<EngineService>service("DeclareService").generate(String.format(NOVEMBER, org)));
+        return json(ServiceTestSupport.<EngineService>service("DeclareService").generate(String.format(NOVEMBER, org)));
     }
 
     private static List<DynamicObject> novemberDeclarations(long org) {

@@ -20,7 +20,7 @@ import kd.taxc.tcvat.mservice.engine.MdtsEngineServiceImpl;
 import kd.taxc.tcvat.mservice.engine.TransferOutProportionServiceImpl;
 import kd.taxc.tcvat.mservice.engine.YbhzIncomeEngineService;
 
-public class EngineJobsTest extends JobTestSupport {
+public class EngineServicesTest extends ServiceTestSupport {
 
     private static Map<String, Object> param(String org, String start, String end) {
         Map<String, Object> param = new HashMap<>();
@@ -56,7 +56,7 @@ public class EngineJobsTest extends JobTestSupport {
         // the 3% rule subtracts its invoices: their tax follows the entry's direction too
         rows("tcvat_rule_income", new QFilter("id", "=", 2002L)).get(0).getDynamicObjectCollection("invoiceentity")
                 .get(0).set("datadirection12", "-1");
-        JobTestSupport.<RunEngine>service("RunEngineService").execute(param);
+        ServiceTestSupport.<RunEngine>service("RunEngineService").execute(param);
         List<DynamicObject> summaries = DataStore.rows("tcvat_account_summary");
         assertEquals(2, summaries.size());
         DynamicObject goods = rows("tcvat_account_summary", new QFilter("ruleid", "=", 2001L)).get(0);
@@ -78,7 +78,7 @@ public class EngineJobsTest extends JobTestSupport {
     @Test
     public void runEngineFailsOnABadOrgInsteadOfReturning() {
         try {
-            JobTestSupport.<RunEngine>service("RunEngineService").execute(param("abc", "2026-11-01", "2026-11-30"));
+            ServiceTestSupport.<RunEngine>service("RunEngineService").execute(param("abc", "2026-11-01", "2026-11-30"));
             fail();
         } catch (RuntimeException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("abc"));
